@@ -17,6 +17,7 @@ import org.apache.hadoop.util.Tool;
 import org.apache.hadoop.util.ToolRunner;
 import org.apache.pig.data.DefaultTuple;
 import org.apache.pig.data.Tuple;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -94,6 +95,13 @@ public class TestJuteSequenceFile1 extends Configured implements Tool {
     System.out.println("res: " + res);
   }
   
+  /** Writes /tmp/jute_input with the project's own generator. */
+  @BeforeClass
+  public static void writeInput() throws Exception {
+    TestJuteSequenceFileValidProjection.setupOnce();
+    new TestJuteSequenceFileValidProjection().generateData(TestJuteSequenceFileValidProjection.input, "/tmp/jute_input", new Configuration());
+  }
+
   @Test
   public void test() throws Exception {
     // Runs the same job as main, with null arguments.

@@ -17,6 +17,7 @@ import org.apache.hadoop.util.Tool;
 import org.apache.hadoop.util.ToolRunner;
 import org.apache.pig.data.DefaultTuple;
 import org.apache.pig.data.Tuple;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 @SuppressWarnings("deprecation")
@@ -89,6 +90,13 @@ public class TestJuteSequenceFile2 extends Configured implements Tool {
 
 		int res = ToolRunner.run(new Configuration(), new TestJuteSequenceFile2(), args);
 		System.out.println("res: " + res);
+	}
+
+	/** Writes /tmp/jute_input with the project's own generator. */
+	@BeforeClass
+	public static void writeInput() throws Exception {
+		TestJuteSequenceFileValidProjection.setupOnce();
+		new TestJuteSequenceFileValidProjection().generateData(TestJuteSequenceFileValidProjection.input, "/tmp/jute_input", new Configuration());
 	}
 
 	@Test
