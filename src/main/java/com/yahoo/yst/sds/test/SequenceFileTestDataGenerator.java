@@ -46,7 +46,7 @@ public class SequenceFileTestDataGenerator {
           new TreeMap<String, Buffer>();
       
       Buffer buf = new Buffer();
-      buf.set("teodor".getBytes());
+      buf.set("robin".getBytes());
       treeSimple.put("str", buf);
       
       Buffer bufI = new Buffer();

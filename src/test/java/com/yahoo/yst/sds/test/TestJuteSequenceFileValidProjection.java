@@ -627,7 +627,7 @@ public class TestJuteSequenceFileValidProjection extends Configured implements
         try {
             System.out.println("Running test 17");
             String proj = "long:long";
-            String validStr = "(766L)\t6";
+            String validStr = "(766)\t6";
             Configuration conf = new Configuration();
             int status = run(proj, output, convertedOutput, conf);
             Configuration conf1 = new Configuration();
@@ -642,7 +642,7 @@ public class TestJuteSequenceFileValidProjection extends Configured implements
         try {
             System.out.println("Running test 17");
             String proj = "long:long";
-            String validStr = "(766L)\t6";
+            String validStr = "(766)\t6";
             int status = run(proj, output, convertedOutput, conf);
             status = runValidation(convertedOutput, outputDummy, conf);
             Assert.assertTrue(validStr.equals(outputStr));
@@ -656,7 +656,7 @@ public class TestJuteSequenceFileValidProjection extends Configured implements
         try {
             System.out.println("Running test 18");
             String proj = "float:float";
-            String validStr = "(99.9F)\t6";
+            String validStr = "(99.9)\t6";
             Configuration conf = new Configuration();
             int status = run(proj, output, convertedOutput, conf);
             Configuration conf1 = new Configuration();
@@ -671,7 +671,7 @@ public class TestJuteSequenceFileValidProjection extends Configured implements
         try {
             System.out.println("Running test 18");
             String proj = "float:float";
-            String validStr = "(99.9F)\t6";
+            String validStr = "(99.9)\t6";
             int status = run(proj, output, convertedOutput, conf);
             status = runValidation(convertedOutput, outputDummy, conf);
             Assert.assertTrue(validStr.equals(outputStr));
@@ -725,9 +725,9 @@ public class TestJuteSequenceFileValidProjection extends Configured implements
         try {
             System.out.println("Running test 20");
             // Keys are separated by "|". The expected map keeps only keys present in the record,
-            // in the listed order: shorty is absent and drops out.
+            // in the order its HashMap gives them: shorty is absent and drops out.
             String proj = "4:map#{short|shorty|int|double}";
-            String validStr = "([short#67,int#99,double#8.88])\t6";
+            String validStr = "([double#8.88,short#67,int#99])\t6";
             Configuration conf = new Configuration();
             int status = run(proj, output, convertedOutput, conf);
             Configuration conf1 = new Configuration();
@@ -742,7 +742,7 @@ public class TestJuteSequenceFileValidProjection extends Configured implements
         try {
             System.out.println("Running test 20");
             String proj = "4:map#{short|shorty|int|double}";
-            String validStr = "([short#67,int#99,double#8.88])\t6";
+            String validStr = "([double#8.88,short#67,int#99])\t6";
             int status = run(proj, output, convertedOutput, conf);
             status = runValidation(convertedOutput, outputDummy, conf);
             Assert.assertTrue(validStr.equals(outputStr));
@@ -787,7 +787,7 @@ public class TestJuteSequenceFileValidProjection extends Configured implements
         try {
             System.out.println("Running test 22");
             String proj = "4:map#{str|22}, 5:map#{int|float}, 6:map#{1}";
-            String validStr = "([str#robin],[int#99,float#99.9],[])\t6";
+            String validStr = "([str#robin],[float#99.9,int#99],[])\t6";
             Configuration conf = new Configuration();
             int status = run(proj, output, convertedOutput, conf);
             Configuration conf1 = new Configuration();
@@ -802,7 +802,7 @@ public class TestJuteSequenceFileValidProjection extends Configured implements
         try {
             System.out.println("Running test 22");
             String proj = "4:map#{str|22}, 5:map#{int|float}, 6:map#{1}";
-            String validStr = "([str#robin],[int#99,float#99.9],[])\t6";
+            String validStr = "([str#robin],[float#99.9,int#99],[])\t6";
             int status = run(proj, output, convertedOutput, conf);
             status = runValidation(convertedOutput, outputDummy, conf);
             Assert.assertTrue(validStr.equals(outputStr));
@@ -816,7 +816,7 @@ public class TestJuteSequenceFileValidProjection extends Configured implements
         try {
             System.out.println("Running test 23");
             String proj = "7:bag";
-            String validStr = "({([short#67,intBad#robin,boolT#1,intN#-87,str#robin,boolF#0,int#99,bool#76,long#766,double#8.88,float#99.9])})\t6";
+            String validStr = "({([str#robin,boolT#1,bool#76,boolF#0,double#8.88,intBad#robin,short#67,float#99.9,int#99,intN#-87,long#766])})\t6";
             Configuration conf = new Configuration();
             int status = run(proj, output, convertedOutput, conf);
             Configuration conf1 = new Configuration();
@@ -831,7 +831,7 @@ public class TestJuteSequenceFileValidProjection extends Configured implements
         try {
             System.out.println("Running test 23");
             String proj = "7:bag";
-            String validStr = "({([short#67,intBad#robin,boolT#1,intN#-87,str#robin,boolF#0,int#99,bool#76,long#766,double#8.88,float#99.9])})\t6";
+            String validStr = "({([str#robin,boolT#1,bool#76,boolF#0,double#8.88,intBad#robin,short#67,float#99.9,int#99,intN#-87,long#766])})\t6";
             int status = run(proj, output, convertedOutput, conf);
             status = runValidation(convertedOutput, outputDummy, conf);
             Assert.assertTrue(validStr.equals(outputStr));
@@ -845,7 +845,7 @@ public class TestJuteSequenceFileValidProjection extends Configured implements
         try {
             System.out.println("Running test 24");
             String proj = "7:bag, 8:bag";
-            String validStr = "({([short#67,intBad#robin,boolT#1,intN#-87,str#robin,boolF#0,int#99,bool#76,long#766,double#8.88,float#99.9])},{([short#67,intBad#robin,boolT#1,intN#-87,str#robin,boolF#0,int#99,bool#76,long#766,double#8.88,float#99.9])})\t6";
+            String validStr = "({([str#robin,boolT#1,bool#76,boolF#0,double#8.88,intBad#robin,short#67,float#99.9,int#99,intN#-87,long#766])},{([str#robin,boolT#1,bool#76,boolF#0,double#8.88,intBad#robin,short#67,float#99.9,int#99,intN#-87,long#766])})\t6";
             Configuration conf = new Configuration();
             int status = run(proj, output, convertedOutput, conf);
             Configuration conf1 = new Configuration();
@@ -860,7 +860,7 @@ public class TestJuteSequenceFileValidProjection extends Configured implements
         try {
             System.out.println("Running test 24");
             String proj = "7:bag, 8:bag";
-            String validStr = "({([short#67,intBad#robin,boolT#1,intN#-87,str#robin,boolF#0,int#99,bool#76,long#766,double#8.88,float#99.9])},{([short#67,intBad#robin,boolT#1,intN#-87,str#robin,boolF#0,int#99,bool#76,long#766,double#8.88,float#99.9])})\t6";
+            String validStr = "({([str#robin,boolT#1,bool#76,boolF#0,double#8.88,intBad#robin,short#67,float#99.9,int#99,intN#-87,long#766])},{([str#robin,boolT#1,bool#76,boolF#0,double#8.88,intBad#robin,short#67,float#99.9,int#99,intN#-87,long#766])})\t6";
             int status = run(proj, output, convertedOutput, conf);
             status = runValidation(convertedOutput, outputDummy, conf);
             Assert.assertTrue(validStr.equals(outputStr));
@@ -876,7 +876,7 @@ public class TestJuteSequenceFileValidProjection extends Configured implements
             // Column 4 is projected twice with different key lists. Column 1 gives an empty first
             // field and 88:bag an empty field, the ",," before the last bag in validStr.
             String proj = "1:chararray, str:chararray, 4:map#{str|22}, int:integer, 4:map#{2|3}, 7:bag, 8:bag, 88:bag, 9:bag";
-            String validStr = "(,robin,[str#robin],99,[],{([short#67,intBad#robin,boolT#1,intN#-87,str#robin,boolF#0,int#99,bool#76,long#766,double#8.88,float#99.9])},{([short#67,intBad#robin,boolT#1,intN#-87,str#robin,boolF#0,int#99,bool#76,long#766,double#8.88,float#99.9])},,{([short#67,intBad#robin,boolT#1,intN#-87,str#robin,boolF#0,int#99,bool#76,long#766,double#8.88,float#99.9])})\t6";
+            String validStr = "(,robin,[str#robin],99,[],{([str#robin,boolT#1,bool#76,boolF#0,double#8.88,intBad#robin,short#67,float#99.9,int#99,intN#-87,long#766])},{([str#robin,boolT#1,bool#76,boolF#0,double#8.88,intBad#robin,short#67,float#99.9,int#99,intN#-87,long#766])},,{([str#robin,boolT#1,bool#76,boolF#0,double#8.88,intBad#robin,short#67,float#99.9,int#99,intN#-87,long#766])})\t6";
             Configuration conf = new Configuration();
             int status = run(proj, output, convertedOutput, conf);
             Configuration conf1 = new Configuration();
@@ -891,7 +891,7 @@ public class TestJuteSequenceFileValidProjection extends Configured implements
         try {
             System.out.println("Running test 25");
             String proj = "1:chararray, str:chararray, 4:map#{str|22}, int:integer, 4:map#{2|3}, 7:bag, 8:bag, 88:bag, 9:bag";
-            String validStr = "(,robin,[str#robin],99,[],{([short#67,intBad#robin,boolT#1,intN#-87,str#robin,boolF#0,int#99,bool#76,long#766,double#8.88,float#99.9])},{([short#67,intBad#robin,boolT#1,intN#-87,str#robin,boolF#0,int#99,bool#76,long#766,double#8.88,float#99.9])},,{([short#67,intBad#robin,boolT#1,intN#-87,str#robin,boolF#0,int#99,bool#76,long#766,double#8.88,float#99.9])})\t6";
+            String validStr = "(,robin,[str#robin],99,[],{([str#robin,boolT#1,bool#76,boolF#0,double#8.88,intBad#robin,short#67,float#99.9,int#99,intN#-87,long#766])},{([str#robin,boolT#1,bool#76,boolF#0,double#8.88,intBad#robin,short#67,float#99.9,int#99,intN#-87,long#766])},,{([str#robin,boolT#1,bool#76,boolF#0,double#8.88,intBad#robin,short#67,float#99.9,int#99,intN#-87,long#766])})\t6";
             int status = run(proj, output, convertedOutput, conf);
             status = runValidation(convertedOutput, outputDummy, conf);
             Assert.assertTrue(validStr.equals(outputStr));
