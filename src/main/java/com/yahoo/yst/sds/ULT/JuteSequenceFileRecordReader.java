@@ -22,6 +22,7 @@ import org.apache.pig.data.BagFactory;
 import org.apache.pig.data.DataBag;
 import org.apache.pig.data.DataByteArray;
 import org.apache.pig.data.DataType;
+import org.apache.pig.data.DefaultTuple;
 import org.apache.pig.data.DefaultTupleFactory;
 import org.apache.pig.data.Tuple;
 import org.apache.pig.data.TupleFactory;
@@ -134,7 +135,8 @@ public class JuteSequenceFileRecordReader extends RecordReader<BytesWritable, Tu
      * @throws IOException
      */
     private Tuple convertJTRecordToTuple(ULTRecordJT juteRecord) throws IOException {
-        Tuple tuple = tf.newTuple();
+        // A DefaultTuple, since jobs declare it as their exact map output value class.
+        Tuple tuple = new DefaultTuple();
 
         if (projection != null) {
             String[] colnames = projection.getColumnNames();
