@@ -10,7 +10,7 @@ import org.apache.hadoop.owl.protocol.OwlSchema;
 
 /** What the Owl host calls on a storage driver to read a partition. */
 public abstract class OwlInputStorageDriver {
-  public abstract InputFormat getInputFormat(OwlLoaderInfo owlLoaderInfo) throws IOException;
+  public abstract InputFormat<?, ?> getInputFormat(OwlLoaderInfo owlLoaderInfo) throws IOException;
 
   public abstract void setInputPath(JobContext jobContext, String path) throws IOException;
 
