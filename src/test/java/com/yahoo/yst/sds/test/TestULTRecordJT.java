@@ -63,9 +63,10 @@ public class TestULTRecordJT {
   /** The registered raw comparator sorts as compareTo does: by keys, then by key count. */
   @Test
   public void testRawComparator() throws Exception {
+    ULTRecordJT record = ULTTestFile.record();
+    // Got once the class is loaded, as a job's sort gets it by the class's name.
     WritableComparator raw = WritableComparator.get(ULTRecordJT.class);
     assertTrue(raw instanceof ULTRecordJT.Comparator);
-    ULTRecordJT record = ULTTestFile.record();
     ULTRecordJT otherKey = ULTTestFile.record();
     otherKey.getMapFields().put("a", ULTTestFile.map());
     ULTRecordJT fewerKeys = ULTTestFile.record();
