@@ -164,8 +164,8 @@ public class JuteSequenceFileRecordReader extends RecordReader<BytesWritable, Tu
                     switch (type) {
                         case DataType.BOOLEAN:
                             //Converting bytes to integer value using Utf8StorageConverter
-                            int a = converter.bytesToInteger(simpleFields.get(name).get());
-                            val = a != 0;
+                            Integer a = converter.bytesToInteger(simpleFields.get(name).get());
+                            val = a == null ? null : a != 0;
                             tuple.append(val);
                             break;
                         case DataType.INTEGER:

@@ -148,7 +148,7 @@ public class ULTStorage extends StoreFunc {
           new TreeMap<String, ArrayList<TreeMap<String, Buffer>>> ();
       if(null != dm) {
         for(String key : dm.keySet()) {
-          // Each value must be a DataBag.
+          // Each value must be a DataBag; a null one is stored as an empty list.
           DataBag bag = (DataBag)dm.get(key);
           juteMapForListFields.put(key, getJuteMapListValue(bag));
         }
@@ -176,6 +176,9 @@ public class ULTStorage extends StoreFunc {
   private ArrayList<TreeMap<String, Buffer>> getJuteMapListValue(
       DataBag bag) throws ExecException {
     ArrayList<TreeMap<String, Buffer>> coll = new ArrayList<TreeMap<String, Buffer>>();
+    if(null == bag) {
+      return coll;
+    }
 
     // Only field 0 of each bag tuple is read. List order follows bag iteration order.
     for(Tuple tuple: bag) {
@@ -200,6 +203,10 @@ public class ULTStorage extends StoreFunc {
     }
 
     for(String key : pigMap.keySet()) {
+      // A null value is left out, so the key reads back as missing.
+      if(null == pigMap.get(key)) {
+        continue;
+      }
       try {
         // Every value is stored as the UTF-8 bytes of its toString(). For example, Integer 42
         // becomes the two bytes of "42", and the type is lost.

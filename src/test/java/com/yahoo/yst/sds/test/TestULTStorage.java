@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import com.yahoo.yst.sds.ULT.ULTLoader;
 import com.yahoo.yst.sds.ULT.ULTStorage;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import org.apache.pig.ExecType;
 import org.apache.pig.PigServer;
 import org.junit.Rule;
@@ -30,5 +33,18 @@ public class TestULTStorage {
     assertEquals("(v,mv,{([k#lv])})", pig.openIterator("c").next().toString());
     pig.registerQuery("d = foreach b generate $1#'m'#'j';");
     assertEquals("(jv)", pig.openIterator("d").next().toString());
+  }
+
+  /** Null map values and bags are left out of the stored record. */
+  @Test
+  public void testStoreNulls() throws Exception {
+    String input = folder.getRoot() + "/in.txt";
+    Files.write(Paths.get(input), "[a#,b#1]\t[]\t[l#]\n".getBytes());
+    String copy = folder.getRoot() + "/copy";
+    PigServer pig = new PigServer(ExecType.LOCAL);
+    pig.registerQuery("a = load '" + input + "' as (s:map[], m:map[], l:map[]);");
+    pig.store("a", copy, ULTStorage.class.getName() + "()");
+    pig.registerQuery("b = load '" + copy + "' using " + ULTLoader.class.getName() + "();");
+    assertEquals("([b#1],[],[l#{}])", pig.openIterator("b").next().toString());
   }
 }
