@@ -83,8 +83,8 @@ public class JuteSequenceFileMRSample2 extends Configured implements Tool {
     // DefaultTuple is given as the concrete output value class.
     job.setOutputValueClass(DefaultTuple.class);
 
-    // The job result is ignored; run returns 0 either way.
-    job.waitForCompletion(true);
+    // run returns 1 when the job fails.
+    if (!job.waitForCompletion(true)) return 1;
 
     return 0;
   }

@@ -17,6 +17,7 @@ import org.apache.hadoop.util.Tool;
 import org.apache.hadoop.util.ToolRunner;
 import org.apache.pig.data.DefaultTuple;
 import org.apache.pig.data.Tuple;
+import org.junit.Assert;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -77,8 +78,8 @@ public class TestJuteSequenceFile1 extends Configured implements Tool {
     }
     FileOutputFormat.setOutputPath(job, p2);
 
-    // The job result is ignored; run returns 0 either way.
-    job.waitForCompletion(true);
+    // run returns 1 when the job fails.
+    if (!job.waitForCompletion(true)) return 1;
 
     return 0;
   }
@@ -107,6 +108,7 @@ public class TestJuteSequenceFile1 extends Configured implements Tool {
     // Runs the same job as main, with null arguments.
     int res = ToolRunner.run(new Configuration(), new TestJuteSequenceFile1(), null);
     System.out.println("res: " + res);
+    Assert.assertEquals(0, res);
     
   }
 }

@@ -17,6 +17,7 @@ import org.apache.hadoop.util.Tool;
 import org.apache.hadoop.util.ToolRunner;
 import org.apache.pig.data.DefaultTuple;
 import org.apache.pig.data.Tuple;
+import org.junit.Assert;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -82,7 +83,7 @@ public class TestJuteSequenceFile2 extends Configured implements Tool {
 
 		FileOutputFormat.setOutputPath(job, outputPath);
 
-		job.waitForCompletion(true);
+		if (!job.waitForCompletion(true)) return 1;
 		return 0;
 	}
 
@@ -104,5 +105,6 @@ public class TestJuteSequenceFile2 extends Configured implements Tool {
 
 		int res = ToolRunner.run(new Configuration(), new TestJuteSequenceFile2(), null);
 		System.out.println("res: " + res);
+		Assert.assertEquals(0, res);
 	}
 }

@@ -71,10 +71,10 @@ public class TestJuteSequenceFileValidProjection extends Configured implements
             whichCluster = System.getProperty("whichCluster");
         }
         
-        // realCluster paths are built from USER; without it the JVM ends with status 0.
+        // realCluster paths are built from USER; without it setup fails.
         if(whichCluster.equalsIgnoreCase("realCluster") && System.getenv("USER") == null) {
             System.out.println("Please set USER");
-            System.exit(0);
+            throw new IllegalStateException("Please set USER");
         }
         
         System.out.println("whichc cluster " + whichCluster);
@@ -162,12 +162,13 @@ public class TestJuteSequenceFileValidProjection extends Configured implements
             System.out.println("Running test 1");
             Configuration conf = new Configuration();
             String proj = "1";
-            validStr = "() 6";
-            // run parses the projection before submitting its job, so for an invalid string the
-            // exception comes from here and runValidation is not reached.
+            validStr = "()\t6";
+            // "1" names a column with no type, read as a chararray; no record holds it, so it
+            // projects to an empty field. An invalid string would throw from run.
             int status = run(proj, output, convertedOutput, conf);
             Configuration conf1 = new Configuration();
             status = runValidation(convertedOutput, outputDummy, conf1);
+            Assert.assertTrue(validStr.equals(outputStr));
         } catch (Exception e) {
             System.out.println(e.toString());
             Assert
@@ -181,9 +182,10 @@ public class TestJuteSequenceFileValidProjection extends Configured implements
         try {
             System.out.println("Running test 1");
             String proj = "1";
-            validStr = "() 6";
+            validStr = "()\t6";
             int status = run(proj, output, convertedOutput, conf);
             status = runValidation(convertedOutput, outputDummy, conf);
+            Assert.assertTrue(validStr.equals(outputStr));
         } catch (Exception e) {
             System.out.println(e.toString());
             Assert
@@ -202,6 +204,7 @@ public class TestJuteSequenceFileValidProjection extends Configured implements
             int status = run(proj, output, convertedOutput, conf);
             Configuration conf1 = new Configuration();
             status = runValidation(convertedOutput, outputDummy, conf1);
+            Assert.assertTrue("()\t6".equals(outputStr));
         } catch (Exception e) {
             System.out.println(e.toString());
             Assert
@@ -217,6 +220,7 @@ public class TestJuteSequenceFileValidProjection extends Configured implements
             String proj = "1:";
             int status = run(proj, output, convertedOutput, conf);
             status = runValidation(convertedOutput, outputDummy, conf);
+            Assert.assertTrue("()\t6".equals(outputStr));
         } catch (Exception e) {
             System.out.println(e.toString());
             Assert
@@ -265,9 +269,8 @@ public class TestJuteSequenceFileValidProjection extends Configured implements
             String proj = "1:char";
             Configuration conf = new Configuration();
             int status = run(proj, output, convertedOutput, conf);
-            // Reached only when run returns, i.e. the projection was accepted; exit status 1 ends
-            // the whole JVM.
-            System.exit(1);
+            // Reached only when run returns, i.e. the projection was accepted, which fails the test.
+            Assert.fail(proj);
         } catch (Exception e) {
             System.out.println(e.toString());
             // The type name in the expected message is upper-cased: "1:char" reports CHAR. Both
@@ -285,7 +288,7 @@ public class TestJuteSequenceFileValidProjection extends Configured implements
             System.out.println("Running test 4");
             String proj = "1:char";
             int status = run(proj, output, convertedOutput, conf);
-            System.exit(1);
+            Assert.fail(proj);
         } catch (Exception e) {
             System.out.println(e.toString());
             Assert
@@ -303,7 +306,7 @@ public class TestJuteSequenceFileValidProjection extends Configured implements
             String proj = "1:floa";
             Configuration conf = new Configuration();
             int status = run(proj, output, convertedOutput, conf);
-            System.exit(1);
+            Assert.fail(proj);
         } catch (Exception e) {
             System.out.println(e.toString());
             Assert
@@ -319,7 +322,7 @@ public class TestJuteSequenceFileValidProjection extends Configured implements
             System.out.println("Running test 5");
             String proj = "1:floa";
             int status = run(proj, output, convertedOutput, conf);
-            System.exit(1);
+            Assert.fail(proj);
         } catch (Exception e) {
             System.out.println(e.toString());
             Assert
@@ -337,7 +340,7 @@ public class TestJuteSequenceFileValidProjection extends Configured implements
             String proj = "1:map#{}";
             Configuration conf = new Configuration();
             int status = run(proj, output, convertedOutput, conf);
-            System.exit(1);
+            Assert.fail(proj);
         } catch (Exception e) {
             System.out.println(e.toString());
             Assert
@@ -353,7 +356,7 @@ public class TestJuteSequenceFileValidProjection extends Configured implements
             System.out.println("Running test 6");
             String proj = "1:map#{}";
             int status = run(proj, output, convertedOutput, conf);
-            System.exit(1);
+            Assert.fail(proj);
         } catch (Exception e) {
             System.out.println(e.toString());
             Assert
@@ -371,7 +374,7 @@ public class TestJuteSequenceFileValidProjection extends Configured implements
             String proj = "1:map{}";
             Configuration conf = new Configuration();
             int status = run(proj, output, convertedOutput, conf);
-            System.exit(1);
+            Assert.fail(proj);
         } catch (Exception e) {
             System.out.println(e.toString());
             Assert.assertTrue(e.toString().equals(
@@ -384,7 +387,7 @@ public class TestJuteSequenceFileValidProjection extends Configured implements
             System.out.println("Running test 7");
             String proj = "1:map{}";
             int status = run(proj, output, convertedOutput, conf);
-            System.exit(1);
+            Assert.fail(proj);
         } catch (Exception e) {
             System.out.println(e.toString());
             Assert.assertTrue(e.toString().equals(
@@ -399,7 +402,7 @@ public class TestJuteSequenceFileValidProjection extends Configured implements
             String proj = "1:float + 2:map#{1}";
             Configuration conf = new Configuration();
             int status = run(proj, output, convertedOutput, conf);
-            System.exit(1);
+            Assert.fail(proj);
         } catch (Exception e) {
             System.out.println(e.toString());
             Assert.assertTrue(e.toString().equals(
@@ -412,7 +415,7 @@ public class TestJuteSequenceFileValidProjection extends Configured implements
             System.out.println("Running test 8");
             String proj = "1:float + 2:map#{1}";
             int status = run(proj, output, convertedOutput, conf);
-            System.exit(1);
+            Assert.fail(proj);
         } catch (Exception e) {
             System.out.println(e.toString());
             Assert.assertTrue(e.toString().equals(
@@ -432,7 +435,7 @@ public class TestJuteSequenceFileValidProjection extends Configured implements
             int status = run(proj, output, convertedOutput, conf);
             Configuration conf1 = new Configuration();
             status = runValidation(convertedOutput, outputDummy, conf1);
-            System.exit(1);
+            Assert.fail(proj);
         } catch (Exception e) {
             System.out.println(e.toString());
             Assert
@@ -450,7 +453,7 @@ public class TestJuteSequenceFileValidProjection extends Configured implements
             validStr = "(,,robin)\t6";
             int status = run(proj, output, convertedOutput, conf);
             status = runValidation(convertedOutput, outputDummy, conf);
-            System.exit(1);
+            Assert.fail(proj);
         } catch (Exception e) {
             System.out.println(e.toString());
             Assert
@@ -477,7 +480,7 @@ public class TestJuteSequenceFileValidProjection extends Configured implements
             status = runValidation(convertedOutput, outputDummy, conf1);
             Assert.assertTrue(validStr.equals(outputStr));
         } catch (Exception e) {
-
+            Assert.fail(e.toString());
         }
     }
 
@@ -490,7 +493,7 @@ public class TestJuteSequenceFileValidProjection extends Configured implements
             status = runValidation(convertedOutput, outputDummy, conf);
             Assert.assertTrue(validStr.equals(outputStr));
         } catch (Exception e) {
-
+            Assert.fail(e.toString());
         }
     }
 
@@ -506,7 +509,7 @@ public class TestJuteSequenceFileValidProjection extends Configured implements
             status = runValidation(convertedOutput, outputDummy, conf1);
             Assert.assertTrue(validStr.equals(outputStr));
         } catch (Exception e) {
-
+            Assert.fail(e.toString());
         }
     }
 
@@ -519,7 +522,7 @@ public class TestJuteSequenceFileValidProjection extends Configured implements
             status = runValidation(convertedOutput, outputDummy, conf);
             Assert.assertTrue(validStr.equals(outputStr));
         } catch (Exception e) {
-
+            Assert.fail(e.toString());
         }
     }
 
@@ -535,7 +538,7 @@ public class TestJuteSequenceFileValidProjection extends Configured implements
             status = runValidation(convertedOutput, outputDummy, conf1);
             Assert.assertTrue(validStr.equals(outputStr));
         } catch (Exception e) {
-
+            Assert.fail(e.toString());
         }
     }
 
@@ -548,7 +551,7 @@ public class TestJuteSequenceFileValidProjection extends Configured implements
             status = runValidation(convertedOutput, outputDummy, conf);
             Assert.assertTrue(validStr.equals(outputStr));
         } catch (Exception e) {
-
+            Assert.fail(e.toString());
         }
     }
 
@@ -566,7 +569,7 @@ public class TestJuteSequenceFileValidProjection extends Configured implements
             status = runValidation(convertedOutput, outputDummy, conf1);
             Assert.assertTrue(validStr.equals(outputStr));
         } catch (Exception e) {
-
+            Assert.fail(e.toString());
         }
     }
 
@@ -579,7 +582,7 @@ public class TestJuteSequenceFileValidProjection extends Configured implements
             status = runValidation(convertedOutput, outputDummy, conf);
             Assert.assertTrue(validStr.equals(outputStr));
         } catch (Exception e) {
-
+            Assert.fail(e.toString());
         }
     }
 
@@ -592,7 +595,7 @@ public class TestJuteSequenceFileValidProjection extends Configured implements
             status = runValidation(convertedOutput, outputDummy, conf);
             Assert.assertTrue(validStr.equals(outputStr));
         } catch (Exception e) {
-
+            Assert.fail(e.toString());
         }
     }
 
@@ -605,7 +608,7 @@ public class TestJuteSequenceFileValidProjection extends Configured implements
             status = runValidation(convertedOutput, outputDummy, conf);
             Assert.assertTrue(validStr.equals(outputStr));
         } catch (Exception e) {
-
+            Assert.fail(e.toString());
         }
     }
 
@@ -618,7 +621,7 @@ public class TestJuteSequenceFileValidProjection extends Configured implements
             status = runValidation(convertedOutput, outputDummy, conf);
             Assert.assertTrue(validStr.equals(outputStr));
         } catch (Exception e) {
-
+            Assert.fail(e.toString());
         }
     }
 
@@ -634,7 +637,7 @@ public class TestJuteSequenceFileValidProjection extends Configured implements
             status = runValidation(convertedOutput, outputDummy, conf1);
             Assert.assertTrue(validStr.equals(outputStr));
         } catch (Exception e) {
-
+            Assert.fail(e.toString());
         }
     }
 
@@ -647,7 +650,7 @@ public class TestJuteSequenceFileValidProjection extends Configured implements
             status = runValidation(convertedOutput, outputDummy, conf);
             Assert.assertTrue(validStr.equals(outputStr));
         } catch (Exception e) {
-
+            Assert.fail(e.toString());
         }
     }
 
@@ -663,7 +666,7 @@ public class TestJuteSequenceFileValidProjection extends Configured implements
             status = runValidation(convertedOutput, outputDummy, conf1);
             Assert.assertTrue(validStr.equals(outputStr));
         } catch (Exception e) {
-
+            Assert.fail(e.toString());
         }
     }
 
@@ -676,7 +679,7 @@ public class TestJuteSequenceFileValidProjection extends Configured implements
             status = runValidation(convertedOutput, outputDummy, conf);
             Assert.assertTrue(validStr.equals(outputStr));
         } catch (Exception e) {
-
+            Assert.fail(e.toString());
         }
     }
 
@@ -692,7 +695,7 @@ public class TestJuteSequenceFileValidProjection extends Configured implements
             status = runValidation(convertedOutput, outputDummy, conf1);
             Assert.assertTrue(validStr.equals(outputStr));
         } catch (Exception e) {
-
+            Assert.fail(e.toString());
         }
     }
 
@@ -705,7 +708,7 @@ public class TestJuteSequenceFileValidProjection extends Configured implements
             status = runValidation(convertedOutput, outputDummy, conf);
             Assert.assertTrue(validStr.equals(outputStr));
         } catch (Exception e) {
-
+            Assert.fail(e.toString());
         }
     }
 
@@ -716,7 +719,7 @@ public class TestJuteSequenceFileValidProjection extends Configured implements
             status = runValidation(convertedOutput, outputDummy, conf);
             Assert.assertTrue(validStr.equals(outputStr));
         } catch (Exception e) {
-
+            Assert.fail(e.toString());
         }
     }
 
@@ -734,7 +737,7 @@ public class TestJuteSequenceFileValidProjection extends Configured implements
             status = runValidation(convertedOutput, outputDummy, conf1);
             Assert.assertTrue(validStr.equals(outputStr));
         } catch (Exception e) {
-
+            Assert.fail(e.toString());
         }
     }
 
@@ -747,7 +750,7 @@ public class TestJuteSequenceFileValidProjection extends Configured implements
             status = runValidation(convertedOutput, outputDummy, conf);
             Assert.assertTrue(validStr.equals(outputStr));
         } catch (Exception e) {
-
+            Assert.fail(e.toString());
         }
     }
 
@@ -765,7 +768,7 @@ public class TestJuteSequenceFileValidProjection extends Configured implements
             status = runValidation(convertedOutput, outputDummy, conf1);
             Assert.assertTrue(validStr.equals(outputStr));
         } catch (Exception e) {
-
+            Assert.fail(e.toString());
         }
     }
 
@@ -778,7 +781,7 @@ public class TestJuteSequenceFileValidProjection extends Configured implements
             status = runValidation(convertedOutput, outputDummy, conf);
             Assert.assertTrue(validStr.equals(outputStr));
         } catch (Exception e) {
-
+            Assert.fail(e.toString());
         }
     }
 
@@ -794,7 +797,7 @@ public class TestJuteSequenceFileValidProjection extends Configured implements
             status = runValidation(convertedOutput, outputDummy, conf1);
             Assert.assertTrue(validStr.equals(outputStr));
         } catch (Exception e) {
-
+            Assert.fail(e.toString());
         }
     }
 
@@ -807,7 +810,7 @@ public class TestJuteSequenceFileValidProjection extends Configured implements
             status = runValidation(convertedOutput, outputDummy, conf);
             Assert.assertTrue(validStr.equals(outputStr));
         } catch (Exception e) {
-
+            Assert.fail(e.toString());
         }
     }
 
@@ -823,7 +826,7 @@ public class TestJuteSequenceFileValidProjection extends Configured implements
             status = runValidation(convertedOutput, outputDummy, conf1);
             Assert.assertTrue(validStr.equals(outputStr));
         } catch (Exception e) {
-
+            Assert.fail(e.toString());
         }
     }
 
@@ -836,7 +839,7 @@ public class TestJuteSequenceFileValidProjection extends Configured implements
             status = runValidation(convertedOutput, outputDummy, conf);
             Assert.assertTrue(validStr.equals(outputStr));
         } catch (Exception e) {
-
+            Assert.fail(e.toString());
         }
     }
 
@@ -852,7 +855,7 @@ public class TestJuteSequenceFileValidProjection extends Configured implements
             status = runValidation(convertedOutput, outputDummy, conf1);
             Assert.assertTrue(validStr.equals(outputStr));
         } catch (Exception e) {
-            System.out.println("Success");
+            Assert.fail(e.toString());
         }
     }
 
@@ -865,7 +868,7 @@ public class TestJuteSequenceFileValidProjection extends Configured implements
             status = runValidation(convertedOutput, outputDummy, conf);
             Assert.assertTrue(validStr.equals(outputStr));
         } catch (Exception e) {
-            System.out.println("Success");
+            Assert.fail(e.toString());
         }
     }
 
@@ -883,7 +886,7 @@ public class TestJuteSequenceFileValidProjection extends Configured implements
             status = runValidation(convertedOutput, outputDummy, conf1);
             Assert.assertTrue(validStr.equals(outputStr));
         } catch (Exception e) {
-            System.out.println(e.toString());
+            Assert.fail(e.toString());
         }
     }
 
@@ -896,7 +899,7 @@ public class TestJuteSequenceFileValidProjection extends Configured implements
             status = runValidation(convertedOutput, outputDummy, conf);
             Assert.assertTrue(validStr.equals(outputStr));
         } catch (Exception e) {
-            System.out.println(e.toString());
+            Assert.fail(e.toString());
         }
     }
 
@@ -973,7 +976,7 @@ public class TestJuteSequenceFileValidProjection extends Configured implements
 
     /**
      * Builds the sequence-file data every test reads: the text input is mapped into Text keys and
-     * ULTRecordJT values. It always returns 0 whatever the job's outcome.
+     * ULTRecordJT values. It returns 0, or throws when the job fails.
      */
     public int generateData(String input, String output, Configuration conf)
             throws IOException, InterruptedException, ClassNotFoundException {
@@ -1000,7 +1003,7 @@ public class TestJuteSequenceFileValidProjection extends Configured implements
         FileOutputFormat.setOutputPath(job, p2);
 
         // Blocks until the job ends; every later job reads this output.
-        job.waitForCompletion(true);
+        if (!job.waitForCompletion(true)) throw new IOException(job.getJobName() + " failed");
         return 0;
     }
 
@@ -1034,7 +1037,7 @@ public class TestJuteSequenceFileValidProjection extends Configured implements
             fs.delete(p2, true);
         }
         FileOutputFormat.setOutputPath(job, p2);
-        job.waitForCompletion(true);
+        if (!job.waitForCompletion(true)) throw new IOException(job.getJobName() + " failed");
         return 0;
     }
 
@@ -1062,7 +1065,7 @@ public class TestJuteSequenceFileValidProjection extends Configured implements
         }
 
         FileOutputFormat.setOutputPath(job, p2);
-        job.waitForCompletion(true);
+        if (!job.waitForCompletion(true)) throw new IOException(job.getJobName() + " failed");
         return 0;
     }
 
