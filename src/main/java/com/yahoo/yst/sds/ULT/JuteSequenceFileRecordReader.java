@@ -113,7 +113,7 @@ public class JuteSequenceFileRecordReader extends RecordReader<BytesWritable, Tu
     public Tuple getCurrentValue() throws IOException {
         // A new tuple is built on each call; calling it twice for one record converts the record
         // twice.
-        ULTRecordJT juteRecord = (ULTRecordJT) helperReader.getCurrentValue();
+        ULTRecordJT juteRecord = helperReader.getCurrentValue();
         return convertJTRecordToTuple(juteRecord);
     }
     

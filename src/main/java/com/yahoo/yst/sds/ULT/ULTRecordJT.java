@@ -294,9 +294,8 @@ public class ULTRecordJT extends Record implements Configurable {
 
     /// compare for mapFields
 
-	TreeMap<String, TreeMap<String,Buffer>> mapFields_t =  peer.mapFields;
     set_1 = mapFields.keySet();
-    set_2 = mapFields_t.keySet();
+    set_2 = (peer.mapFields).keySet();
     iter_1 = set_1.iterator();
     iter_2 = set_2.iterator();
     while(iter_1.hasNext() && iter_2.hasNext()){

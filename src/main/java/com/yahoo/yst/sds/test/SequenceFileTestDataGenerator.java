@@ -4,7 +4,6 @@ import com.yahoo.yst.sds.ULT.ULTRecordJT;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.StringTokenizer;
 import java.util.TreeMap;
 
 import org.apache.hadoop.conf.Configuration;
@@ -33,15 +32,12 @@ public class SequenceFileTestDataGenerator {
      * Static and shared by all map calls. It is refilled and written on every call, and each write
      * serializes its current state.
      */
-    private static final ULTRecordJT one = 
+    private static final ULTRecordJT record = 
         new ULTRecordJT();
-    private ULTRecordJT word = new ULTRecordJT();
 
     public void map(Object key, Text value, Context context
     ) throws IOException, InterruptedException {
-      StringTokenizer itr = new StringTokenizer(value.toString());
-         
-      // populating the one
+      // populating the record
       TreeMap<String, Buffer> treeSimple = 
           new TreeMap<String, Buffer>();
       
@@ -56,7 +52,6 @@ public class SequenceFileTestDataGenerator {
       bufI.set(i.toString().getBytes());
       treeSimple.put("int", bufI);
       
-      Buffer bufIBad = new Buffer(); 
       treeSimple.put("intBad", buf);
       
       Buffer bufIN = new Buffer();
@@ -102,7 +97,7 @@ public class SequenceFileTestDataGenerator {
       bufD.copy(d.toString().getBytes(), 0, d.toString().length());
       treeSimple.put("double", bufD);
       
-      one.setSimpleFields(treeSimple);
+      record.setSimpleFields(treeSimple);
       
       // populating map
       TreeMap<String, TreeMap<String, Buffer>> treeMapF = 
@@ -113,7 +108,7 @@ public class SequenceFileTestDataGenerator {
       treeMapF.put("5", treeSimple);
       treeMapF.put("6", treeSimple);
       
-      one.setMapFields(treeMapF);
+      record.setMapFields(treeMapF);
       
       // populating maplist
       ArrayList<TreeMap<String,Buffer>> treeMapLArr = 
@@ -125,8 +120,8 @@ public class SequenceFileTestDataGenerator {
       treeMapL.put("7", treeMapLArr);
       treeMapL.put("8", treeMapLArr);
       treeMapL.put("9", treeMapLArr);
-      one.setMapListFields(treeMapL);
-      context.write(value, one);
+      record.setMapListFields(treeMapL);
+      context.write(value, record);
     }
   }
 
