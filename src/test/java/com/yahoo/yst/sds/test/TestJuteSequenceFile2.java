@@ -96,8 +96,7 @@ public class TestJuteSequenceFile2 extends Configured implements Tool {
 	/** Writes /tmp/jute_input with the project's own generator. */
 	@BeforeClass
 	public static void writeInput() throws Exception {
-		TestJuteSequenceFileValidProjection.setupOnce();
-		new TestJuteSequenceFileValidProjection().generateData(TestJuteSequenceFileValidProjection.input, "/tmp/jute_input", new Configuration());
+		TestJuteSequenceFile1.writeInput();
 	}
 
 	@Test
